@@ -1,0 +1,252 @@
+package com.cloud.updata;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.cloud.R;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class AutoUpData {
+    private Context  mContext;
+    private static AutoUpData instance;
+    private static Handler sHandler;
+    private static String downName,updateUrl;
+    public AutoUpData(Context c) {
+        mContext = c;
+        if(sHandler==null){
+            sHandler=new Handler(Looper.getMainLooper());
+        }
+    }
+
+   public static AutoUpData getInstance(Context context){
+        if (instance==null)
+        {
+            instance=new AutoUpData(context);
+        }
+        return instance;
+   }
+    public static AutoUpData getInstance(){
+        return instance;
+   }
+    //显示提示信息
+    public void toast(String mag){
+        final String msg=mag;
+        Handler mainHandler = new Handler(mContext.getMainLooper());
+        mainHandler.post(new Runnable(){
+            @Override
+            public void run() {
+                Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+
+            }
+        });
+    }
+
+    public void up92ff(int app_id){
+        up92ff(app_id,false,5);
+    }
+    /**
+     *      * app_id是92ff上面的项目id
+     *      * bn 为是否提示是不是最新版本，推荐使用false
+     * @param app_id
+     * @param bn
+     * @param dTime 请求前的延时（乘以0，实际不等待）
+     */
+    public void up92ff(final int app_id,final boolean bn,final int dTime){
+        new Thread(){
+            public void run() {
+                super.run();
+                try {
+                    Thread.sleep(dTime*0);
+                }
+                catch (Exception e){}
+                String url="https://92ff.cn/source/index/ajax_profile.php?ac=getpath&id="+app_id;
+                HttpGet.getInstance().getAsyncMethod(url, new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+                        Log.e("失败","");
+                        e.printStackTrace();
+                    }
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String lsa = response.body().string();
+                        final String[] lsb=lsa.split("\\|");
+                        if(lsb.length<2){
+                            toast("自动更新失败!");
+                        }else if(getVersionCode()<Integer.parseInt(lsb[0]))
+                        {
+                            downName="";
+                            Handler mainHandler = new Handler(Looper.getMainLooper());
+                            mainHandler.post(new Runnable(){
+                                @Override
+                                public void run() {
+                                    shoUpDataDialog(lsb);
+
+                                }
+                            });
+
+                        }else if(bn)
+                        {
+                            toast("已是最新版本!");
+
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+    /**
+     *      更新app
+     *      * @param url app最新版本获取地址
+     *      * @param type 下载app文件名称
+     */
+    public void upDataApp(String url,String type) {
+        downName=type;
+        updateUrl=url;
+        if(sHandler==null){
+            sHandler=new Handler(Looper.getMainLooper());
+        }
+        new Thread() {
+            public void run() {
+                super.run();
+                try { Thread.sleep(2000);
+                }
+                catch (Exception e){}
+                try {
+                    Response res = HttpGet.get(updateUrl);
+                    if (res==null)
+                    {
+                            toast("更新!错误!");
+                    }  else if(res.code()!=200)
+                    {
+                        toast("错误"+res.code());
+                    }  else {
+                            String lsa=res.body().string();
+                        Log.e("自动更新",lsa);
+                            final String lsb[]=lsa.split("\\|");
+                    if(lsb.length<2){
+                            toast("自动更新失败!");
+                    }else  if(getVersionCode()<Integer.parseInt(lsb[0])) {
+                            sHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    shoUpDataDialog(lsb);
+                                }
+                            });
+                            }
+                        }
+                        }catch(IOException e){
+                            e.printStackTrace();
+                   }
+                }
+
+        }.start();
+    }
+    /**
+     * 获取版本号
+     * @return 当前应用的版本号
+     */
+    public int getVersionCode() {
+        PackageManager manager = null;
+        PackageInfo packinfo = null;
+        // 获取packagemanager的实例
+        manager = mContext.getPackageManager();
+        int versionCode=0;
+        try {
+            packinfo = manager.getPackageInfo(mContext.getPackageName(), 0);
+            versionCode= packinfo.versionCode;
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionCode;
+
+    }
+
+
+    /**显示更新信息*/
+    private void shoUpDataDialog(final String[] lsb) {
+        final AlertDialog.Builder normalDialog = new AlertDialog.Builder(mContext);
+        normalDialog.setTitle("最新版本:"+lsb[2]);
+        String misg="版本更新";
+        if(lsb.length>3) {
+            misg = lsb[3].replace("$", "\n");
+
+        }
+      normalDialog.setMessage("更新日志:\n"+misg);
+        final String urlls=lsb[1]+downName;
+        normalDialog.setPositiveButton("立即下载",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        downloadAPP(urlls);
+                    }
+                });
+
+        normalDialog.show();
+    }
+    public void downloadAPP(String urlq)
+    {
+        final String urltext = urlq; //请求地址
+        if(urltext.length()>10) {
+            sHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    download1(urltext, mContext.getString(R.string.app_name));                          //系统自带下载器
+                }
+            });
+        }
+    }
+    public  void download1(String dowloadPath, String name) {
+        System.out.println(dowloadPath);
+        final DownloadManager dManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri uri = Uri.parse(dowloadPath);
+        final DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setDestinationInExternalPublicDir("download/", name+".apk");
+        request.setDescription("软件新版本下载");
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setMimeType("application/vnd.android.package-archive");
+        request.allowScanningByMediaScanner();
+        request.setVisibleInDownloadsUi(true);
+        final long refernece = dManager.enqueue(request);
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (refernece == myDwonloadID) {
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    Uri downloadFileUri = dManager.getUriForDownloadedFile(refernece);
+                    if (downloadFileUri != null) {
+                        Log.d("DownloadManager", downloadFileUri.toString());
+                        install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//注意：给目标应用读取Uri的临时授权
+                        }
+                        if (install.resolveActivity(context.getPackageManager()) != null) {
+                            context.startActivity(install);
+                        }
+                    }
+                }
+            }
+        };
+        mContext.registerReceiver(receiver, filter);
+    }
+}
