@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -67,14 +68,14 @@ public class AutoUpData {
      *      * bn 为是否提示是不是最新版本，推荐使用false
      * @param app_id
      * @param bn
-     * @param dTime 请求前的延时（乘以0，实际不等待）
+     * @param dTime 请求前的延时（秒）
      */
     public void up92ff(final int app_id,final boolean bn,final int dTime){
         new Thread(){
             public void run() {
                 super.run();
                 try {
-                    Thread.sleep(dTime*0);
+                    Thread.sleep(dTime*1000);
                 }
                 catch (Exception e){}
                 String url="https://92ff.cn/source/index/ajax_profile.php?ac=getpath&id="+app_id;
@@ -219,7 +220,7 @@ public class AutoUpData {
         final DownloadManager dManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(dowloadPath);
         final DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.setDestinationInExternalPublicDir("download/", name+".apk");
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name+".apk");
         request.setDescription("软件新版本下载");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setMimeType("application/vnd.android.package-archive");
