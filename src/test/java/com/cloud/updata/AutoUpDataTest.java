@@ -73,8 +73,9 @@ public class AutoUpDataTest {
         up.up92ff(7);
         assertEquals("/source/index/ajax_profile.php?ac=getpath&id=7", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertTrue(System.currentTimeMillis() - start >= 5000);
-        assertEquals("最新版本:2.0", shadowOf(dialog()).getTitle());
-        assertEquals("更新日志:\n修复错误\n更快", shadowOf(dialog()).getMessage());
+        ShadowAlertDialog shown = shadowOf(dialog());
+        assertEquals("最新版本:2.0", shown.getTitle());
+        assertEquals("更新日志:\n修复错误\n更快", shown.getMessage());
     }
 
     @Test
