@@ -138,6 +138,7 @@ public class AutoUpData {
                     }  else if(res.code()!=200)
                     {
                         toast("错误"+res.code());
+                        res.close();
                     }  else {
                             String lsa=res.body().string();
                         Log.e("自动更新",lsa);
@@ -185,7 +186,7 @@ public class AutoUpData {
     /**显示更新信息*/
     private void shoUpDataDialog(final String[] lsb) {
         final AlertDialog.Builder normalDialog = new AlertDialog.Builder(mContext);
-        normalDialog.setTitle("最新版本:"+lsb[2]);
+        normalDialog.setTitle("最新版本:"+(lsb.length>2?lsb[2]:lsb[0]));
         String misg="版本更新";
         if(lsb.length>3) {
             misg = lsb[3].replace("$", "\n");
@@ -233,6 +234,7 @@ public class AutoUpData {
             public void onReceive(Context context, Intent intent) {
                 long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (refernece == myDwonloadID) {
+                    mContext.unregisterReceiver(this);
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     Uri downloadFileUri = dManager.getUriForDownloadedFile(refernece);
                     if (downloadFileUri != null) {

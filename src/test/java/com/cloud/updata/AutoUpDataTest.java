@@ -89,6 +89,13 @@ public class AutoUpDataTest {
     }
 
     @Test
+    public void up92ffShowsTwoFieldReply() throws Exception {
+        server.enqueue(new MockResponse().setBody("3|http://127.0.0.1/dl/"));
+        up.up92ff(7, false, 0);
+        assertEquals("最新版本:3", shadowOf(dialog()).getTitle());
+    }
+
+    @Test
     public void upDataAppErrors() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         up.upDataApp(server.url("/version").toString(), "app.apk");
