@@ -48,8 +48,7 @@ public class AutoUpData {
         return instance;
    }
     //显示提示信息
-    public void toast(String mag){
-        final String msg=mag;
+    public void toast(final String msg){
         Handler mainHandler = new Handler(mContext.getMainLooper());
         mainHandler.post(new Runnable(){
             @Override
@@ -204,9 +203,8 @@ public class AutoUpData {
 
         normalDialog.show();
     }
-    public void downloadAPP(String urlq)
+    public void downloadAPP(final String urltext)
     {
-        final String urltext = urlq; //请求地址
         if(urltext.length()>10) {
             sHandler.post(new Runnable() {
                 @Override
