@@ -64,12 +64,12 @@ public class AutoUpData {
     }
     /**
      *      * app_id是92ff上面的项目id
-     *      * bn 为是否提示是不是最新版本，推荐使用false
+     *      * showLatest 为是否提示是不是最新版本，推荐使用false
      * @param app_id
-     * @param bn
+     * @param showLatest
      * @param dTime 请求前的延时（秒）
      */
-    public void up92ff(final int app_id,final boolean bn,final int dTime){
+    public void up92ff(final int app_id,final boolean showLatest,final int dTime){
         new Thread(){
             public void run() {
                 super.run();
@@ -86,23 +86,23 @@ public class AutoUpData {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String lsa = response.body().string();
-                        final String[] lsb=lsa.split("\\|");
-                        if(lsb.length<2){
+                        String reply = response.body().string();
+                        final String[] parts=reply.split("\\|");
+                        if(parts.length<2){
                             toast("自动更新失败!");
-                        }else if(getVersionCode()<Integer.parseInt(lsb[0]))
+                        }else if(getVersionCode()<Integer.parseInt(parts[0]))
                         {
                             downName="";
                             Handler mainHandler = new Handler(Looper.getMainLooper());
                             mainHandler.post(new Runnable(){
                                 @Override
                                 public void run() {
-                                    shoUpDataDialog(lsb);
+                                    showUpDataDialog(parts);
 
                                 }
                             });
 
-                        }else if(bn)
+                        }else if(showLatest)
                         {
                             toast("已是最新版本!");
 
@@ -115,10 +115,10 @@ public class AutoUpData {
     /**
      *      更新app
      *      * @param url app最新版本获取地址
-     *      * @param type 下载app文件名称
+     *      * @param fileName 下载app文件名称
      */
-    public void upDataApp(String url,String type) {
-        downName=type;
+    public void upDataApp(String url,String fileName) {
+        downName=fileName;
         updateUrl=url;
         if(sHandler==null){
             sHandler=new Handler(Looper.getMainLooper());
@@ -139,16 +139,16 @@ public class AutoUpData {
                         toast("错误"+res.code());
                         res.close();
                     }  else {
-                            String lsa=res.body().string();
-                        Log.e("自动更新",lsa);
-                            final String lsb[]=lsa.split("\\|");
-                    if(lsb.length<2){
+                            String reply=res.body().string();
+                        Log.e("自动更新",reply);
+                            final String[] parts=reply.split("\\|");
+                    if(parts.length<2){
                             toast("自动更新失败!");
-                    }else  if(getVersionCode()<Integer.parseInt(lsb[0])) {
+                    }else  if(getVersionCode()<Integer.parseInt(parts[0])) {
                             sHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    shoUpDataDialog(lsb);
+                                    showUpDataDialog(parts);
                                 }
                             });
                             }
@@ -183,21 +183,21 @@ public class AutoUpData {
 
 
     /**显示更新信息*/
-    private void shoUpDataDialog(final String[] lsb) {
+    private void showUpDataDialog(final String[] parts) {
         final AlertDialog.Builder normalDialog = new AlertDialog.Builder(mContext);
-        normalDialog.setTitle("最新版本:"+(lsb.length>2?lsb[2]:lsb[0]));
-        String misg="版本更新";
-        if(lsb.length>3) {
-            misg = lsb[3].replace("$", "\n");
+        normalDialog.setTitle("最新版本:"+(parts.length>2?parts[2]:parts[0]));
+        String changeLog="版本更新";
+        if(parts.length>3) {
+            changeLog = parts[3].replace("$", "\n");
 
         }
-      normalDialog.setMessage("更新日志:\n"+misg);
-        final String urlls=lsb[1]+downName;
+      normalDialog.setMessage("更新日志:\n"+changeLog);
+        final String apkUrl=parts[1]+downName;
         normalDialog.setPositiveButton("立即下载",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        downloadAPP(urlls);
+                        downloadAPP(apkUrl);
                     }
                 });
 
@@ -214,10 +214,10 @@ public class AutoUpData {
             });
         }
     }
-    public  void download1(String dowloadPath, String name) {
-        System.out.println(dowloadPath);
+    public  void download1(String downloadPath, String name) {
+        System.out.println(downloadPath);
         final DownloadManager dManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri uri = Uri.parse(dowloadPath);
+        Uri uri = Uri.parse(downloadPath);
         final DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name+".apk");
         request.setDescription("软件新版本下载");
@@ -225,16 +225,16 @@ public class AutoUpData {
         request.setMimeType("application/vnd.android.package-archive");
         request.allowScanningByMediaScanner();
         request.setVisibleInDownloadsUi(true);
-        final long refernece = dManager.enqueue(request);
+        final long downloadId = dManager.enqueue(request);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                if (refernece == myDwonloadID) {
+                long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if (downloadId == completedId) {
                     mContext.unregisterReceiver(this);
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    Uri downloadFileUri = dManager.getUriForDownloadedFile(refernece);
+                    Uri downloadFileUri = dManager.getUriForDownloadedFile(downloadId);
                     if (downloadFileUri != null) {
                         Log.d("DownloadManager", downloadFileUri.toString());
                         install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
