@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SharedPre {
-    private static Context ContextM;
+    private static Context sContext;
     private static SharedPreferences sp;
 
     public static void set(Context context) {
-        ContextM = context;
-        sp = ContextM.getSharedPreferences("angInfo", Context.MODE_PRIVATE);
+        sContext = context;
+        sp = sContext.getSharedPreferences("angInfo", Context.MODE_PRIVATE);
     }
 
     public SharedPre(Context context) {
-        ContextM = context;
-        sp = ContextM.getSharedPreferences("angInfo", Context.MODE_PRIVATE);
+        sContext = context;
+        sp = sContext.getSharedPreferences("angInfo", Context.MODE_PRIVATE);
 
     }
 
