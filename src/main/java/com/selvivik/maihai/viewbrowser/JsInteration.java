@@ -56,10 +56,10 @@ public class JsInteration {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                byte lsb[]; lsb=response.body().bytes();
+                byte[] thumb = response.body().bytes();
                 WeChatShareUtil WXShare = WeChatShareUtil.getInstance(MainActivityWeb.main);
                 if (WXShare.isSupportWX()) {
-                    boolean isShareProgramSuccess = WXShare.shareProgram(title, description, userName, path, lsb);
+                    boolean isShareProgramSuccess = WXShare.shareProgram(title, description, userName, path, thumb);
                     if (!isShareProgramSuccess) { //分享失败
                         MainActivityWeb.toast("分享失败");
                     }
